@@ -71,6 +71,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class Main extends ApplicationAdapter {
+    /** Game and asset server address; every run and test sets -Dserver.host=127.0.0.1. */
+    private static final String SERVER_HOST = System.getProperty("server.host", "203.0.113.10");
     private static final Set<String> downloadingPaths = Collections.synchronizedSet(new HashSet<>());
 
     private Engine engine;
@@ -193,7 +195,7 @@ public class Main extends ApplicationAdapter {
         // 4. Network Setup
         client = new GameClient(engine, this);
 
-        client.connect("203.0.113.10");
+        client.connect(SERVER_HOST);
 
         // 5. Systems
         engine.addSystem(new PlayerControlSystem(this));
@@ -2206,7 +2208,7 @@ public class Main extends ApplicationAdapter {
             @Override
             public void run() {
                 try {
-                    String urlStr = "http://203.0.113.10/assets/" + path;
+                    String urlStr = "http://" + SERVER_HOST + "/assets/" + path;
                     java.net.URL url = new java.net.URL(urlStr);
                     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET"); conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
@@ -2259,7 +2261,7 @@ public class Main extends ApplicationAdapter {
         loginGroup.setVisible(false); registerGroup.setVisible(false); characterSelectionGroup.setVisible(false); createCharacterGroup.setVisible(false);
         statusLabel.setText("Verificando itens novos...");
         com.badlogic.gdx.Net.HttpRequest request = new com.badlogic.gdx.Net.HttpRequest(com.badlogic.gdx.Net.HttpMethods.GET);
-        request.setUrl("http://203.0.113.10/api/assets.php");
+        request.setUrl("http://" + SERVER_HOST + "/api/assets.php");
         com.badlogic.gdx.Gdx.net.sendHttpRequest(request, new com.badlogic.gdx.Net.HttpResponseListener() {
             @Override
             public void handleHttpResponse(com.badlogic.gdx.Net.HttpResponse httpResponse) {
@@ -2288,7 +2290,7 @@ public class Main extends ApplicationAdapter {
         if (!isRelativeAssetPath(path)) { downloadFiles(files, index + 1); return; }
         com.badlogic.gdx.Gdx.app.postRunnable(() -> statusLabel.setText("Baixando: " + path + " (" + (index + 1) + "/" + files.size() + ")"));
         com.badlogic.gdx.Net.HttpRequest request = new com.badlogic.gdx.Net.HttpRequest(com.badlogic.gdx.Net.HttpMethods.GET);
-        request.setUrl("http://203.0.113.10/assets/" + path.replace("\\", "/"));
+        request.setUrl("http://" + SERVER_HOST + "/assets/" + path.replace("\\", "/"));
         com.badlogic.gdx.Gdx.net.sendHttpRequest(request, new com.badlogic.gdx.Net.HttpResponseListener() {
             @Override
             public void handleHttpResponse(com.badlogic.gdx.Net.HttpResponse httpResponse) {
