@@ -88,9 +88,10 @@ public class GameServerStandIn extends Listener {
         server.addListener(this);
         server.bind(Network.TCP_PORT, Network.UDP_PORT);
         server.start();
+        // Two slimes within a warrior's reach of the first map's start.
         spawnMob(0, "Slime", "sprites/slime.png", 440, 370);
-        spawnMob(0, "Slime", "sprites/slime.png", 300, 470);
-        spawnMob(0, "Slime", "sprites/slime.png", 540, 500);
+        spawnMob(0, "Slime", "sprites/slime.png", 370, 395);
+        spawnMob(0, "Slime", "sprites/slime.png", 560, 480);
         spawnMob(1, "Lobo", "sprites/lobo.png", 500, 400);
         dropItem(0, POTION, 1, 360, 300);
         dropItem(1, GOLD, 25, 380, 300);
@@ -413,8 +414,8 @@ public class GameServerStandIn extends Listener {
     private synchronized void wander() {
         for (List<Mob> list : mobs) {
             for (Mob m : list) {
-                m.x = m.homeX + random.nextInt(33) - 16;
-                m.y = m.homeY + random.nextInt(33) - 16;
+                m.x = m.homeX + random.nextInt(17) - 8;
+                m.y = m.homeY + random.nextInt(17) - 8;
                 Network.PositionUpdate u = new Network.PositionUpdate();
                 u.entityId = m.entityId;
                 u.x = m.x;

@@ -229,6 +229,15 @@ public class Main extends ApplicationAdapter {
                     }
                 }
                 
+                ImmutableArray<Entity> drops = engine.getEntitiesFor(Family.all(ItemDropComponent.class, PositionComponent.class).get());
+                for (Entity d : drops) {
+                    PositionComponent pos = d.getComponent(PositionComponent.class);
+                    if (Math.abs(pos.x - worldPos.x) < 32 && Math.abs(pos.y - worldPos.y) < 32) {
+                        client.sendPickupRequest(d.getComponent(ItemDropComponent.class).dropId);
+                        break;
+                    }
+                }
+
                 ImmutableArray<Entity> players = engine.getEntitiesFor(Family.all(PlayerComponent.class).get());
                 for (Entity p : players) {
                     PlayerComponent pc = p.getComponent(PlayerComponent.class);

@@ -32,7 +32,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import stubs.AssetServerStandIn;
 import stubs.GameServerStandIn;
@@ -90,11 +89,11 @@ final class GameDriver {
         }
     }
 
-    static void waitFor(String what, Supplier<Boolean> condition) {
+    static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             try {
-                if (Gdx.app != null && Boolean.TRUE.equals(onGl(condition::get))) return;
+                if (Gdx.app != null && Boolean.TRUE.equals(onGl(condition))) return;
             } catch (AssertionError | RuntimeException ignored) {
                 // Not there yet.
             }

@@ -355,9 +355,9 @@ public class GameClient {
 
                 if (object instanceof Network.InventoryUpdate) {
                     Network.InventoryUpdate iu = (Network.InventoryUpdate) object;
-                    // Clear all slots first
-                    for (int i = 0; i < 20; i++) {
-                        mainApp.updateInventorySlot(i, null, 0, null, null, 0, null);
+                    // Clear all slots first: the bag (0-19) and the equipment (100-107)
+                    for (int i = 0; i < 108; i++) {
+                        if (i < 20 || i >= 100) mainApp.updateInventorySlot(i, null, 0, null, null, 0, null);
                     }
                     // Fill from server data
                     if (iu.slots != null) {
@@ -382,6 +382,12 @@ public class GameClient {
     public void sendItemUseRequest(int slot) {
         Network.ItemUseRequest req = new Network.ItemUseRequest();
         req.slot = slot;
+        client.sendTCP(req);
+    }
+
+    public void sendPickupRequest(int dropId) {
+        Network.PickupRequest req = new Network.PickupRequest();
+        req.dropId = dropId;
         client.sendTCP(req);
     }
 
