@@ -264,6 +264,7 @@ class WorldTest {
         hold(GLFW.GLFW_KEY_D, 300);
         assertEquals(x, (float) onGl(() -> pos.x), "no walking while typing in the chat");
         onGl(() -> input().keyDown(Keys.ESCAPE));
+        click(() -> (Actor) field(main, "chatToggleButton"));
     }
 
     @Test

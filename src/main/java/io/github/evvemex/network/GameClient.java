@@ -109,7 +109,9 @@ public class GameClient {
 
                 if (object instanceof Network.ChangeMap) {
                     Network.ChangeMap cm = (Network.ChangeMap) object;
-                    Gdx.app.postRunnable(() -> mainApp.changeMap(cm.mapName, cm.startX, cm.startY));
+                    // changeMap posts to the render thread itself; posting here too would run its
+                    // clearing a frame late, after the new map's mobs and drops have been added.
+                    mainApp.changeMap(cm.mapName, cm.startX, cm.startY);
                 }
 
                 if (object instanceof Network.PlayerJoin) {
