@@ -255,7 +255,9 @@ public class GameClient {
                 if (object instanceof Network.ChatMessage) {
                     Network.ChatMessage chat = (Network.ChatMessage) object;
                     // A null channel is shown as "area", the same default sendChatMessage uses.
-                    Gdx.app.postRunnable(() -> mainApp.receiveChatMessage(chat.sender, chat.message, chat.channel != null ? chat.channel : "area"));
+                    // receiveChatMessage posts to the render thread itself, so a disconnect that
+                    // follows the message sees the reason it carries.
+                    mainApp.receiveChatMessage(chat.sender, chat.message, chat.channel != null ? chat.channel : "area");
                 }
 
                 if (object instanceof Network.DamageTaken) {
