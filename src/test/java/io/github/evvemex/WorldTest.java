@@ -190,7 +190,9 @@ class WorldTest {
         waitFor("the cooldown", () -> ((Label) field(main, "hudHpPotionLabel")).getText().toString().matches("\\d\\.\\ds"));
         waitFor("the heal", () -> me.hp > hp);
         // The server's floating text, in its colour, above the player.
-        waitFor("the floating text", () -> floatingText("+" + Math.min(30, 100 - hp) + " HP"));
+        String heal = "+" + Math.min(30, 100 - hp) + " HP";
+        waitFor("the floating text in green", () -> engine().getSystem(RenderSystem.class).damageTexts.stream()
+            .anyMatch(t -> t.text.equals(heal) && t.g == 1f && t.r < 0.3f && t.b < 0.3f));
         waitFor("one potion fewer", () -> "x5".equals(((Label) field(main, "hudHpPotionLabel")).getText().toString()));
     }
 
