@@ -263,11 +263,16 @@ public class GameServerStandIn extends Listener {
     private void leaveWorld(Account acc) {
         Hero h = acc.playing;
         if (h == null) return;
+        leaveMap(h);
+        acc.playing = null;
+    }
+
+    /** Takes h off its map; the map's other players get a PlayerLeave. */
+    private void leaveMap(Hero h) {
         online.remove(h);
         Network.PlayerLeave leave = new Network.PlayerLeave();
         leave.entityId = h.entityId;
         toMap(h.map, leave);
-        acc.playing = null;
     }
 
     private void move(Hero h, Network.PositionUpdate u) {
@@ -296,10 +301,7 @@ public class GameServerStandIn extends Listener {
     private void changeMap(Hero h, int map) {
         // The client asks again on every step inside the teleport area until the new map arrives.
         if (h.map == map) return;
-        online.remove(h);
-        Network.PlayerLeave leave = new Network.PlayerLeave();
-        leave.entityId = h.entityId;
-        toMap(h.map, leave);
+        leaveMap(h);
         h.map = map;
         h.x = STARTS[map][0];
         h.y = STARTS[map][1];
@@ -366,8 +368,7 @@ public class GameServerStandIn extends Listener {
             return;
         }
         // Onto a stack of the same item, else into the first free bag slot.
-        int slot = -1;
-        for (int i = 19; i >= 0; i--) if (!h.items.containsKey(i)) slot = i;
+        int slot = freeBagSlot(h);
         for (Network.InventorySlotData it : h.items.values()) if (it.itemId == d.itemId && it.slot < 100 && !"equipment".equals(it.type)) slot = it.slot;
         if (slot < 0) return;
         Network.InventorySlotData it = h.items.get(slot);
@@ -380,9 +381,7 @@ public class GameServerStandIn extends Listener {
         Network.InventorySlotData it = h.items.get(slot);
         if (it == null) return;
         if ("equipment".equals(it.type)) {
-            int to = -1;
-            if (slot < 100) to = WEAPON_SLOT;
-            else for (int i = 19; i >= 0; i--) if (!h.items.containsKey(i)) to = i;
+            int to = slot < 100 ? WEAPON_SLOT : freeBagSlot(h);
             if (to < 0) return;
             Network.InventorySlotData other = h.items.remove(to);
             h.items.remove(slot);
@@ -409,6 +408,12 @@ public class GameServerStandIn extends Listener {
         ft.text = "+" + heal + " HP";
         ft.colorHex = "#40ff40";
         toMap(h.map, ft);
+    }
+
+    /** The first empty bag slot (0-19), or -1 when the bag is full. */
+    private static int freeBagSlot(Hero h) {
+        for (int i = 0; i < 20; i++) if (!h.items.containsKey(i)) return i;
+        return -1;
     }
 
     private synchronized void wander() {

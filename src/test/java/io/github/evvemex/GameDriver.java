@@ -149,11 +149,14 @@ final class GameDriver {
         click(() -> shown(TextButton.class, b -> b.getText().toString().equals(text)).get(0));
     }
 
+    static Vector2 screenCenter(Actor a) {
+        return stage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
+    }
+
     /** A touch down and up in the middle of the actor, in screen coordinates. */
     static void click(Callable<Actor> actor) {
         onGl(() -> {
-            Actor a = actor.call();
-            Vector2 p = stage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
+            Vector2 p = screenCenter(actor.call());
             input().touchDown((int) p.x, (int) p.y, 0, 0);
             input().touchUp((int) p.x, (int) p.y, 0, 0);
             return null;
@@ -163,8 +166,7 @@ final class GameDriver {
     /** Moves the mouse over the actor, as hovering does. */
     static void hover(Callable<Actor> actor) {
         onGl(() -> {
-            Actor a = actor.call();
-            Vector2 p = stage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
+            Vector2 p = screenCenter(actor.call());
             input().mouseMoved((int) p.x, (int) p.y);
             return null;
         });

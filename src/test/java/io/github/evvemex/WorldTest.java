@@ -257,7 +257,10 @@ class WorldTest {
 
         Vector2 pad = onGl(() -> stage().stageToScreenCoordinates(new Vector2(200, 200)));
         Vector2 right = onGl(() -> stage().stageToScreenCoordinates(new Vector2(290, 200)));
-        onGl(() -> input().touchDown((int) pad.x, (int) pad.y, 0, 0) | input().touchDragged((int) right.x, (int) right.y, 0));
+        onGl(() -> {
+            input().touchDown((int) pad.x, (int) pad.y, 0, 0);
+            return input().touchDragged((int) right.x, (int) right.y, 0);
+        });
         waitFor("the walk right by touchpad", () -> pos.x > 20);
         onGl(() -> input().touchUp((int) right.x, (int) right.y, 0, 0));
 
