@@ -22,6 +22,7 @@ import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TmxMapLoader;
 import com.badlogic.gdx.maps.tiled.renderers.OrthogonalTiledMapRenderer;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -217,7 +218,7 @@ public class Main extends ApplicationAdapter {
             @Override
             public boolean touchDown(int screenX, int screenY, int pointer, int button) {
                 if (camera == null) return false;
-                Vector3 worldPos = camera.unproject(new Vector3(screenX, screenY, 0));
+                Vector3 worldPos = viewport.unproject(new Vector3(screenX, screenY, 0));
                 
                 int newTarget = -1;
                 ImmutableArray<Entity> mobs = engine.getEntitiesFor(Family.all(MobComponent.class, PositionComponent.class).get());
@@ -1530,6 +1531,12 @@ public class Main extends ApplicationAdapter {
             if (charToggleButton != null) charToggleButton.setVisible(false);
             if (inventoryToggleButton != null) inventoryToggleButton.setVisible(false);
             charWindow.setVisible(false);
+            isCharVisible = false;
+            inventoryWindow.setVisible(false);
+            isInventoryVisible = false;
+            isMenuOpen = false;
+            itemActionTable.setVisible(false);
+            itemHoverLabel.setVisible(false);
             if (chatTable != null) chatTable.setVisible(false);
 
             if (chatMessagesTable != null) chatMessagesTable.clearChildren();
@@ -1666,6 +1673,7 @@ public class Main extends ApplicationAdapter {
                     Rectangle rect = ((RectangleMapObject) object).getRectangle();
                     if (rect.contains(px, py)) {
                         System.out.println("Teleporting to MapTest1.tmx");
+                        isTeleporting = true;
                         client.sendChatMessage("/tp 2");
                         return;
                     }
@@ -1804,6 +1812,7 @@ public class Main extends ApplicationAdapter {
 
         // Update Engine ONLY if NOT in Login Screen
         if (!loginTable.isVisible()) {
+            viewport.apply();
             engine.update(delta);
 
             if (isCharVisible) {
@@ -1901,11 +1910,13 @@ public class Main extends ApplicationAdapter {
 
         // Atualiza posição do Tooltip de nome do item para seguir o mouse
         if (itemHoverLabel != null && itemHoverLabel.isVisible()) {
-            itemHoverLabel.setPosition(Gdx.input.getX() + 15, Gdx.graphics.getHeight() - Gdx.input.getY() - 15);
+            Vector2 mouse = uiStage.screenToStageCoordinates(new Vector2(Gdx.input.getX(), Gdx.input.getY()));
+            itemHoverLabel.setPosition(mouse.x + 15, mouse.y - 15);
             itemHoverLabel.toFront();
         }
 
         uiStage.act(delta);
+        uiStage.getViewport().apply();
         uiStage.draw();
     }
 
@@ -1913,6 +1924,9 @@ public class Main extends ApplicationAdapter {
     public void dispose() {
         tiledMap.dispose();
         mapRenderer.dispose();
+        engine.getSystem(RenderSystem.class).dispose();
+        for (Texture t : itemTextures.values()) t.dispose();
+        client.close();
         uiStage.dispose();
         skin.dispose();
     }
@@ -2225,20 +2239,18 @@ public class Main extends ApplicationAdapter {
                         try {
                             com.badlogic.gdx.files.FileHandle localFile = Gdx.files.local(path);
                             localFile.parent().mkdirs();
-                            java.io.InputStream in = conn.getInputStream();
-                            java.io.OutputStream out = localFile.write(false);
-                            byte[] buffer = new byte[4096]; int bytesRead; while ((bytesRead = in.read(buffer)) != -1) out.write(buffer, 0, bytesRead);
-                            out.close(); in.close();
+                            try (java.io.InputStream in = conn.getInputStream(); java.io.OutputStream out = localFile.write(false)) {
+                                byte[] buffer = new byte[4096]; int bytesRead; while ((bytesRead = in.read(buffer)) != -1) out.write(buffer, 0, bytesRead);
+                            }
                         } catch (Exception e) {
                             com.badlogic.gdx.files.FileHandle extFile = Gdx.files.external(".darkmmorpg/assets/" + path);
                             extFile.parent().mkdirs();
                             java.net.HttpURLConnection conn2 = (java.net.HttpURLConnection) url.openConnection();
                             conn2.setRequestMethod("GET"); conn2.setConnectTimeout(5000); conn2.setReadTimeout(5000);
                             if (conn2.getResponseCode() == 200) {
-                                java.io.InputStream in = conn2.getInputStream();
-                                java.io.OutputStream out = extFile.write(false);
-                                byte[] buffer = new byte[4096]; int bytesRead; while ((bytesRead = in.read(buffer)) != -1) out.write(buffer, 0, bytesRead);
-                                out.close(); in.close();
+                                try (java.io.InputStream in = conn2.getInputStream(); java.io.OutputStream out = extFile.write(false)) {
+                                    byte[] buffer = new byte[4096]; int bytesRead; while ((bytesRead = in.read(buffer)) != -1) out.write(buffer, 0, bytesRead);
+                                }
                             }
                         }
                         System.out.println("Downloaded asset: " + path);
@@ -2253,7 +2265,7 @@ public class Main extends ApplicationAdapter {
                                         if (path.equals(activeMain.inventoryIconPaths[i])) {
                                             String amtStr = activeMain.inventoryAmounts[i].getText().toString();
                                             int amt = amtStr.isEmpty() ? 1 : Integer.parseInt(amtStr);
-                                            activeMain.updateInventorySlot(i, path, amt, activeMain.inventoryNames[i], null, activeMain.inventoryCooldowns[i], activeMain.inventoryTypes[i]);
+                                            activeMain.updateInventorySlot(i, path, amt, activeMain.inventoryNames[i], "#" + activeMain.inventoryColors[i], activeMain.inventoryCooldowns[i], activeMain.inventoryTypes[i]);
                                         }
                                     }
                                     activeMain.updateHudPotionButtons();

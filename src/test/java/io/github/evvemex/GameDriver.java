@@ -10,15 +10,14 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
-import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.utils.viewport.Viewport;
 
 import io.github.evvemex.components.PlayerComponent;
 import io.github.evvemex.components.PositionComponent;
@@ -172,14 +171,19 @@ final class GameDriver {
         });
     }
 
+    /** Touches the world where (x, y) is drawn, inside the world's viewport; on the render thread. */
+    static void touchWorld(float x, float y) throws ReflectiveOperationException {
+        Viewport viewport = field(main, "viewport");
+        Vector2 p = viewport.project(new Vector2(x, y));
+        int sy = Gdx.graphics.getHeight() - (int) p.y;
+        input().touchDown((int) p.x, sy, 0, 0);
+        input().touchUp((int) p.x, sy, 0, 0);
+    }
+
     /** Clicks the world where (x, y) is drawn. */
     static void clickWorld(float x, float y) {
         onGl(() -> {
-            OrthographicCamera camera = field(main, "camera");
-            Vector3 p = camera.project(new Vector3(x, y, 0));
-            int sy = Gdx.graphics.getHeight() - (int) p.y;
-            input().touchDown((int) p.x, sy, 0, 0);
-            input().touchUp((int) p.x, sy, 0, 0);
+            touchWorld(x, y);
             return null;
         });
     }

@@ -1,6 +1,7 @@
 package io.github.evvemex;
 
 import static io.github.evvemex.GameDriver.*;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.ashley.core.Entity;
@@ -154,10 +155,18 @@ class NetworkTest {
         clickButton("ENTRAR");
         clickButton("Caio (Lv 1 Guerreiro)");
         waitFor("the world", () -> localPlayer() != null);
+        clickButton("MENU");
+        clickButton("INV");
+        waitFor("the inventory", () -> showsText("INVENTARIO"));
         game.stop();
         waitFor("the login panel", () -> showsButton("ENTRAR") && showsText("Connection lost. Please reconnect.")
             && "Server Status: OFFLINE".equals(labelStarting("Server Status")));
+        assertFalse(onGl(() -> showsText("INVENTARIO")), "the inventory is closed with the world");
         startServers();
         waitFor("the reconnection", () -> "Server Status: ONLINE".equals(labelStarting("Server Status")));
+        enterWorld("caio", "Caio");
+        // The menu starts closed again, so one click opens it.
+        clickButton("MENU");
+        waitFor("the menu's buttons", () -> showsButton("INV"));
     }
 }

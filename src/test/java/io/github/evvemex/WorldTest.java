@@ -122,6 +122,18 @@ class WorldTest {
         });
         assertEquals(2, inReach.size());
         int first = (int) inReach.get(0)[0], second = (int) inReach.get(1)[0];
+        // The world keeps its 4:3 view inside the wider window, and a click far from its centre
+        // still lands on the mob drawn there. Auto-attack drops a target out of reach on the next
+        // frame, so the target is read right after the touch.
+        assertTrue(onGl(() -> {
+            for (Entity m : mobs()) {
+                int id = m.getComponent(MobComponent.class).networkId;
+                if (id == first || id == second) continue;
+                touchWorld(m.getComponent(PositionComponent.class).x, m.getComponent(PositionComponent.class).y);
+                return me.targetEntityId == id;
+            }
+            return false;
+        }), "the mob out of reach is targeted");
         clickWorld(inReach.get(0)[1], inReach.get(0)[2]);
         waitFor("the target", () -> me.targetEntityId == first);
         clickButton("ATACAR");

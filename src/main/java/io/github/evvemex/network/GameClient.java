@@ -95,12 +95,12 @@ public class GameClient {
                             // Check for duplicate
                             for (Entity e : engine.getEntitiesFor(Family.all(PlayerComponent.class).get())) {
                                 PlayerComponent pc = e.getComponent(PlayerComponent.class);
-                                if (pc != null && pc.networkId == localEntityId) {
+                                if (pc != null && pc.networkId == response.entityId) {
                                     engine.removeEntity(e);
                                     break;
                                 }
                             }
-                            createPlayerEntity(localEntityId, response.username, response.x, response.y, true, response.hp, response.maxHp, response.mp, response.maxMp, response.exp, response.gold, response.level, response.totalAttack, response.totalDefense, response.spritePath, response.frameWidth, response.frameHeight, response.animSpeed, response.attackRange, response.attackSpeed);
+                            createPlayerEntity(response.entityId, response.username, response.x, response.y, true, response.hp, response.maxHp, response.mp, response.maxMp, response.exp, response.gold, response.level, response.totalAttack, response.totalDefense, response.spritePath, response.frameWidth, response.frameHeight, response.animSpeed, response.attackRange, response.attackSpeed);
                         });
                     } else {
                         mainApp.setStatusMessage("Login failed: " + response.message);
@@ -504,6 +504,12 @@ public class GameClient {
         // A daemon thread, so it does not keep the JVM alive on exit.
         reconnectThread.setDaemon(true);
         reconnectThread.start();
+    }
+
+    /** Ends the reconnect loop and closes the connection, on exit. */
+    public void close() {
+        reconnectThread.interrupt();
+        client.stop();
     }
 
     public void sendCreateCharacter(String name, int classId) {

@@ -52,9 +52,10 @@ public class CameraSystem extends IteratingSystem {
         float effectiveHalfH = camera.viewportHeight / 2f * camera.zoom;
 
         // Bounds of 0 or less mean no map size is known, so the camera follows without clamping.
+        // A map narrower or shorter than the view is centred on that axis.
         if (mapWidth > 0 && mapHeight > 0) {
-            camX = MathUtils.clamp(camX, effectiveHalfW, mapWidth - effectiveHalfW);
-            camY = MathUtils.clamp(camY, effectiveHalfH, mapHeight - effectiveHalfH);
+            camX = mapWidth < 2 * effectiveHalfW ? mapWidth / 2f : MathUtils.clamp(camX, effectiveHalfW, mapWidth - effectiveHalfW);
+            camY = mapHeight < 2 * effectiveHalfH ? mapHeight / 2f : MathUtils.clamp(camY, effectiveHalfH, mapHeight - effectiveHalfH);
         }
 
         // Instant follow — no lerp, so it always gets clamped properly
