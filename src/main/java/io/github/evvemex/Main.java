@@ -1122,7 +1122,7 @@ public class Main extends ApplicationAdapter {
         chatInput.addListener(new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                if (keycode == 66) { // Enter
+                if (keycode == Keys.ENTER) {
                     String text = chatInput.getText().trim();
                     if (!text.isEmpty()) {
                         if (text.startsWith("/")) {
@@ -1136,7 +1136,7 @@ public class Main extends ApplicationAdapter {
                     }
                     uiStage.setKeyboardFocus(null);
                     return true;
-                } else if (keycode == 111) { // Esc
+                } else if (keycode == Keys.ESCAPE) {
                     uiStage.setKeyboardFocus(null);
                     return true;
                 }

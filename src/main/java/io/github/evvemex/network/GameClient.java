@@ -490,8 +490,8 @@ public class GameClient {
                 if (!client.isConnected()) {
                     try {
                         System.out.println("Attempting to connect to server...");
-                        // Blocks for up to 5000 ms and uses port 54555 for both TCP and UDP.
-                        client.connect(5000, currentIp, 54555, 54555);
+                        // Blocks for up to 5000 ms.
+                        client.connect(5000, currentIp, Network.TCP_PORT, Network.UDP_PORT);
                     } catch (IOException e) {
                         mainApp.setServerStatus(false);
                         try { Thread.sleep(5000); } catch (InterruptedException ie) { break; }

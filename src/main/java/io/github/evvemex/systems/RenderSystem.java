@@ -14,6 +14,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.maps.tiled.renderers.OrthogonalTiledMapRenderer;
+import com.badlogic.gdx.utils.Align;
 
 import io.github.evvemex.Main;
 import io.github.evvemex.components.ItemDropComponent;
@@ -227,19 +228,19 @@ public class RenderSystem extends IteratingSystem {
             PlayerComponent player = playerM.get(entity);
             if (player != null && player.username != null) {
                 String displayText = "[LVL " + player.level + "] " + player.username.toUpperCase();
-                // A target width of 200 with alignment 1 centers the text on x, spanning from
+                // A target width of 200 with Align.center centers the text on x, spanning from
                 // x-100 to x+100, 25 units above the entity's top edge.
-                font.draw(batch, displayText, position.x - 100, position.y + renderable.height / 2 + 25, 200, 1, false); 
+                font.draw(batch, displayText, position.x - 100, position.y + renderable.height / 2 + 25, 200, Align.center, false); 
             } else {
                 MobComponent mob = mobM.get(entity);
                 if (mob != null && mob.name != null) {
-                    font.draw(batch, mob.name, position.x - 100, position.y + renderable.height / 2 + 25, 200, 1, false);
+                    font.draw(batch, mob.name, position.x - 100, position.y + renderable.height / 2 + 25, 200, Align.center, false);
                 } else {
                     // Nome do Item
                     ItemDropComponent idc = entity.getComponent(ItemDropComponent.class);
                     if (idc != null && idc.name != null) {
                         font.setColor(1, 1, 0, 1); // Amarelo
-                        font.draw(batch, idc.name, position.x - 100, position.y + renderable.height /2 + 20, 200, 1, false);
+                        font.draw(batch, idc.name, position.x - 100, position.y + renderable.height /2 + 20, 200, Align.center, false);
                         // Without this reset, every later name in the batch would also be yellow.
                         font.setColor(1, 1, 1, 1); // Reset cor
                     }
@@ -258,7 +259,7 @@ public class RenderSystem extends IteratingSystem {
             
             // Define a cor com transparência baseada no lifeTime
             font.setColor(dt.r, dt.g, dt.b, Math.max(dt.lifeTime, 0));
-            font.draw(batch, dt.text, dt.x - 100, dt.y, 200, 1, false);
+            font.draw(batch, dt.text, dt.x - 100, dt.y, 200, Align.center, false);
             
             if (dt.lifeTime <= 0) it.remove();
         }
