@@ -9,10 +9,14 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.maps.MapLayer;
@@ -50,6 +54,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 
@@ -64,6 +71,12 @@ import io.github.evvemex.systems.MovementSystem;
 import io.github.evvemex.systems.PlayerControlSystem;
 import io.github.evvemex.systems.RenderSystem;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,7 +97,7 @@ public class Main extends ApplicationAdapter {
     private Stage uiStage;
     private TextField chatInput;
     private ScrollPane chatScroll;
-    private com.badlogic.gdx.scenes.scene2d.ui.Image bgImage;
+    private Image bgImage;
     private Skin skin;
     private Label statusLabel;
     private ProgressBar hpBar;
@@ -475,7 +488,7 @@ public class Main extends ApplicationAdapter {
         hudHpPotionButton = new Button(hpPotStyle);
         hudHpPotionButton.setSize(60, 60);
         hudHpPotionButton.setPosition(910, 60);
-        hudHpPotionImage = new Image(); hudHpPotionImage.setScaling(com.badlogic.gdx.utils.Scaling.fit);
+        hudHpPotionImage = new Image(); hudHpPotionImage.setScaling(Scaling.fit);
         hudHpPotionButton.add(hudHpPotionImage).size(36, 36).center();
         hudHpPotionLabel = new Label("", skin); hudHpPotionLabel.setFontScale(0.75f);
         hudHpPotionButton.addActor(hudHpPotionLabel); hudHpPotionLabel.setPosition(35, 5);
@@ -508,7 +521,7 @@ public class Main extends ApplicationAdapter {
         hudMpPotionButton = new Button(mpPotStyle);
         hudMpPotionButton.setSize(60, 60);
         hudMpPotionButton.setPosition(840, 60);
-        hudMpPotionImage = new Image(); hudMpPotionImage.setScaling(com.badlogic.gdx.utils.Scaling.fit);
+        hudMpPotionImage = new Image(); hudMpPotionImage.setScaling(Scaling.fit);
         hudMpPotionButton.add(hudMpPotionImage).size(36, 36).center();
         hudMpPotionLabel = new Label("", skin); hudMpPotionLabel.setFontScale(0.75f);
         hudMpPotionButton.addActor(hudMpPotionLabel); hudMpPotionLabel.setPosition(35, 5);
@@ -665,7 +678,7 @@ public class Main extends ApplicationAdapter {
         Texture hpKnobTex = new Texture(Main.getAssetHandle("gui/barras/HP.png"));
         TextureRegionDrawable hpKnob = new TextureRegionDrawable(new TextureRegion(hpKnobTex)) {
             @Override
-            public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float x, float y, float width, float height) {
+            public void draw(Batch batch, float x, float y, float width, float height) {
                 TextureRegion r = getRegion();
                 int oldWidth = r.getTexture().getWidth();
                 float percent = width / getMinWidth();
@@ -688,7 +701,7 @@ public class Main extends ApplicationAdapter {
         Texture mpKnobTex = new Texture(Main.getAssetHandle("gui/barras/MP.png"));
         TextureRegionDrawable mpKnob = new TextureRegionDrawable(new TextureRegion(mpKnobTex)) {
             @Override
-            public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float x, float y, float width, float height) {
+            public void draw(Batch batch, float x, float y, float width, float height) {
                 TextureRegion r = getRegion();
                 int oldWidth = r.getTexture().getWidth();
                 float percent = width / getMinWidth();
@@ -711,7 +724,7 @@ public class Main extends ApplicationAdapter {
         Texture expKnobTex = new Texture(Main.getAssetHandle("gui/barras/EXP.png"));
         TextureRegionDrawable expKnob = new TextureRegionDrawable(new TextureRegion(expKnobTex)) {
             @Override
-            public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float x, float y, float width, float height) {
+            public void draw(Batch batch, float x, float y, float width, float height) {
                 TextureRegion r = getRegion();
                 int oldWidth = r.getTexture().getWidth();
                 float percent = width / getMinWidth();
@@ -774,7 +787,7 @@ public class Main extends ApplicationAdapter {
         expTable.add(expStack).width(396).height(58);
 
         Texture barraGoldTexture = new Texture(Main.getAssetHandle("gui/barras/barraGOLD.png"));
-        com.badlogic.gdx.scenes.scene2d.ui.Image goldBg = new com.badlogic.gdx.scenes.scene2d.ui.Image(barraGoldTexture);
+        Image goldBg = new Image(barraGoldTexture);
         Stack goldStack = new Stack();
         goldStack.add(goldBg);
 
@@ -934,7 +947,7 @@ public class Main extends ApplicationAdapter {
 
             Image bgImage = new Image(new Texture(slotBg));
             Image itemImage = new Image();
-            itemImage.setScaling(com.badlogic.gdx.utils.Scaling.fit);
+            itemImage.setScaling(Scaling.fit);
             Label amountLabel = new Label("", skin);
             amountLabel.setAlignment(Align.bottomRight);
             amountLabel.setFontScale(0.85f);
@@ -1069,7 +1082,7 @@ public class Main extends ApplicationAdapter {
             stack.add(bg);
             
             inventorySlots[slotIndex] = new Image();
-            inventorySlots[slotIndex].setScaling(com.badlogic.gdx.utils.Scaling.fit);
+            inventorySlots[slotIndex].setScaling(Scaling.fit);
             stack.add(inventorySlots[slotIndex]);
             
             inventoryAmounts[slotIndex] = new Label("", skin);
@@ -1701,9 +1714,9 @@ public class Main extends ApplicationAdapter {
             engine.getSystem(CameraSystem.class).updateMapBounds(pixelMapWidth, pixelMapHeight);
 
             // Teleport local player
-            com.badlogic.ashley.utils.ImmutableArray<com.badlogic.ashley.core.Entity> allEntities = engine.getEntities();
+            ImmutableArray<Entity> allEntities = engine.getEntities();
             for (int i = allEntities.size() - 1; i >= 0; i--) {
-                com.badlogic.ashley.core.Entity e = allEntities.get(i);
+                Entity e = allEntities.get(i);
                 PlayerComponent pComp = e.getComponent(PlayerComponent.class);
                 if (pComp != null) {
                     if (pComp.isLocalPlayer) {
@@ -1959,7 +1972,7 @@ public class Main extends ApplicationAdapter {
 
                     if (isManual && currentTargetValid) {
                         // Se o alvo atual é válido e o jogador apertou manualmente, alterna (cycle) para o próximo mob!
-                        java.util.List<Integer> validTargets = new java.util.ArrayList<>();
+                        java.util.List<Integer> validTargets = new ArrayList<>();
                         for (Entity m : mobs) {
                             PositionComponent mobPos = m.getComponent(PositionComponent.class);
                             float dx = mobPos.x - playerPos.x; float dy = mobPos.y - playerPos.y;
@@ -2019,13 +2032,13 @@ public class Main extends ApplicationAdapter {
     }
 
     private void loadEquippedPotions() {
-        com.badlogic.gdx.Preferences prefs = com.badlogic.gdx.Gdx.app.getPreferences("DarkMMORPGOpts");
+        Preferences prefs = Gdx.app.getPreferences("DarkMMORPGOpts");
         equippedSlot1IconPath = prefs.getString("equippedSlot1IconPath", null);
         equippedSlot2IconPath = prefs.getString("equippedSlot2IconPath", null);
     }
 
     private void saveEquippedPotions() {
-        com.badlogic.gdx.Preferences prefs = com.badlogic.gdx.Gdx.app.getPreferences("DarkMMORPGOpts");
+        Preferences prefs = Gdx.app.getPreferences("DarkMMORPGOpts");
         if (equippedSlot1IconPath != null) {
             prefs.putString("equippedSlot1IconPath", equippedSlot1IconPath);
         } else {
@@ -2232,23 +2245,23 @@ public class Main extends ApplicationAdapter {
             public void run() {
                 try {
                     String urlStr = "http://" + SERVER_HOST + "/assets/" + path;
-                    java.net.URL url = new java.net.URL(urlStr);
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                    URL url = new URL(urlStr);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET"); conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                     if (conn.getResponseCode() == 200) {
                         try {
-                            com.badlogic.gdx.files.FileHandle localFile = Gdx.files.local(path);
+                            FileHandle localFile = Gdx.files.local(path);
                             localFile.parent().mkdirs();
-                            try (java.io.InputStream in = conn.getInputStream(); java.io.OutputStream out = localFile.write(false)) {
+                            try (InputStream in = conn.getInputStream(); OutputStream out = localFile.write(false)) {
                                 byte[] buffer = new byte[4096]; int bytesRead; while ((bytesRead = in.read(buffer)) != -1) out.write(buffer, 0, bytesRead);
                             }
                         } catch (Exception e) {
-                            com.badlogic.gdx.files.FileHandle extFile = Gdx.files.external(".darkmmorpg/assets/" + path);
+                            FileHandle extFile = Gdx.files.external(".darkmmorpg/assets/" + path);
                             extFile.parent().mkdirs();
-                            java.net.HttpURLConnection conn2 = (java.net.HttpURLConnection) url.openConnection();
+                            HttpURLConnection conn2 = (HttpURLConnection) url.openConnection();
                             conn2.setRequestMethod("GET"); conn2.setConnectTimeout(5000); conn2.setReadTimeout(5000);
                             if (conn2.getResponseCode() == 200) {
-                                try (java.io.InputStream in = conn2.getInputStream(); java.io.OutputStream out = extFile.write(false)) {
+                                try (InputStream in = conn2.getInputStream(); OutputStream out = extFile.write(false)) {
                                     byte[] buffer = new byte[4096]; int bytesRead; while ((bytesRead = in.read(buffer)) != -1) out.write(buffer, 0, bytesRead);
                                 }
                             }
@@ -2258,7 +2271,7 @@ public class Main extends ApplicationAdapter {
                             @Override
                             public void run() {
                                 Main activeMain = null;
-                                if (com.badlogic.gdx.Gdx.app.getApplicationListener() instanceof Main) activeMain = (Main) com.badlogic.gdx.Gdx.app.getApplicationListener();
+                                if (Gdx.app.getApplicationListener() instanceof Main) activeMain = (Main) Gdx.app.getApplicationListener();
                                 if (activeMain != null) {
                                     activeMain.itemTextures.remove(path);
                                     for (int i = 0; i < 20; i++) {
@@ -2281,18 +2294,18 @@ public class Main extends ApplicationAdapter {
     private void startAssetUpdater() {
         loginGroup.setVisible(false); registerGroup.setVisible(false); characterSelectionGroup.setVisible(false); createCharacterGroup.setVisible(false);
         statusLabel.setText("Verificando itens novos...");
-        com.badlogic.gdx.Net.HttpRequest request = new com.badlogic.gdx.Net.HttpRequest(com.badlogic.gdx.Net.HttpMethods.GET);
+        Net.HttpRequest request = new Net.HttpRequest(Net.HttpMethods.GET);
         request.setUrl("http://" + SERVER_HOST + "/api/assets.php");
-        com.badlogic.gdx.Gdx.net.sendHttpRequest(request, new com.badlogic.gdx.Net.HttpResponseListener() {
+        Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
-            public void handleHttpResponse(com.badlogic.gdx.Net.HttpResponse httpResponse) {
+            public void handleHttpResponse(Net.HttpResponse httpResponse) {
                 String result = httpResponse.getResultAsString();
                 try {
-                    com.badlogic.gdx.utils.JsonReader jsonReader = new com.badlogic.gdx.utils.JsonReader(); com.badlogic.gdx.utils.JsonValue root = jsonReader.parse(result);
-                    java.util.List<String> filesToDownload = new java.util.ArrayList<String>();
-                    for (com.badlogic.gdx.utils.JsonValue entry : root) {
+                    JsonReader jsonReader = new JsonReader(); JsonValue root = jsonReader.parse(result);
+                    java.util.List<String> filesToDownload = new ArrayList<>();
+                    for (JsonValue entry : root) {
                         String path = entry.name(); if (path == null || !isRelativeAssetPath(path)) continue;
-                        com.badlogic.gdx.files.FileHandle localFile = com.badlogic.gdx.Gdx.files.local(path); com.badlogic.gdx.files.FileHandle internalFile = com.badlogic.gdx.Gdx.files.internal(path);
+                        FileHandle localFile = Gdx.files.local(path); FileHandle internalFile = Gdx.files.internal(path);
                         if (!localFile.exists() && !internalFile.exists()) filesToDownload.add(path);
                     }
                     if (filesToDownload.isEmpty()) finishUpdater();
@@ -2309,18 +2322,18 @@ public class Main extends ApplicationAdapter {
         if (index >= files.size()) { finishUpdater(); return; }
         final String path = files.get(index);
         if (!isRelativeAssetPath(path)) { downloadFiles(files, index + 1); return; }
-        com.badlogic.gdx.Gdx.app.postRunnable(() -> statusLabel.setText("Baixando: " + path + " (" + (index + 1) + "/" + files.size() + ")"));
-        com.badlogic.gdx.Net.HttpRequest request = new com.badlogic.gdx.Net.HttpRequest(com.badlogic.gdx.Net.HttpMethods.GET);
+        Gdx.app.postRunnable(() -> statusLabel.setText("Baixando: " + path + " (" + (index + 1) + "/" + files.size() + ")"));
+        Net.HttpRequest request = new Net.HttpRequest(Net.HttpMethods.GET);
         request.setUrl("http://" + SERVER_HOST + "/assets/" + path.replace("\\", "/"));
-        com.badlogic.gdx.Gdx.net.sendHttpRequest(request, new com.badlogic.gdx.Net.HttpResponseListener() {
+        Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
-            public void handleHttpResponse(com.badlogic.gdx.Net.HttpResponse httpResponse) {
+            public void handleHttpResponse(Net.HttpResponse httpResponse) {
                 try {
                     byte[] bytes = httpResponse.getResult(); if (bytes != null) {
                         try {
-                            com.badlogic.gdx.files.FileHandle localFile = com.badlogic.gdx.Gdx.files.local(path); localFile.parent().mkdirs(); localFile.writeBytes(bytes, false);
+                            FileHandle localFile = Gdx.files.local(path); localFile.parent().mkdirs(); localFile.writeBytes(bytes, false);
                         } catch (Exception e) {
-                            com.badlogic.gdx.files.FileHandle extFile = com.badlogic.gdx.Gdx.files.external(".darkmmorpg/assets/" + path); extFile.parent().mkdirs(); extFile.writeBytes(bytes, false);
+                            FileHandle extFile = Gdx.files.external(".darkmmorpg/assets/" + path); extFile.parent().mkdirs(); extFile.writeBytes(bytes, false);
                         }
                     }
                 } catch (Exception e) { System.err.println("Warning: Could not save downloaded asset " + path + " - " + e.getMessage()); }
@@ -2334,7 +2347,7 @@ public class Main extends ApplicationAdapter {
     private static boolean isRelativeAssetPath(String path) {
         if (path == null || path.isEmpty()) return false;
         String normalized = path.replace('\\', '/');
-        if (normalized.startsWith("/") || new java.io.File(path).isAbsolute() || normalized.contains(":")) return false;
+        if (normalized.startsWith("/") || new File(path).isAbsolute() || normalized.contains(":")) return false;
         for (String segment : normalized.split("/")) {
             if (segment.equals("..")) return false;
         }
@@ -2342,14 +2355,14 @@ public class Main extends ApplicationAdapter {
     }
 
     private void finishUpdater() {
-        com.badlogic.gdx.Gdx.app.postRunnable(() -> { statusLabel.setText(""); loginGroup.setVisible(true); });
+        Gdx.app.postRunnable(() -> { statusLabel.setText(""); loginGroup.setVisible(true); });
     }
 
-    public static com.badlogic.gdx.files.FileHandle getAssetHandle(String path) {
-        com.badlogic.gdx.files.FileHandle local = com.badlogic.gdx.Gdx.files.local(path);
+    public static FileHandle getAssetHandle(String path) {
+        FileHandle local = Gdx.files.local(path);
         if (local.exists()) return local;
-        com.badlogic.gdx.files.FileHandle ext = com.badlogic.gdx.Gdx.files.external(".darkmmorpg/assets/" + path);
+        FileHandle ext = Gdx.files.external(".darkmmorpg/assets/" + path);
         if (ext.exists()) return ext;
-        return com.badlogic.gdx.Gdx.files.internal(path);
+        return Gdx.files.internal(path);
     }
 }

@@ -317,7 +317,7 @@ public class GameClient {
                 if (object instanceof Network.ItemDropSpawn) {
                     Network.ItemDropSpawn ids = (Network.ItemDropSpawn) object;
                     Gdx.app.postRunnable(() -> {
-                        com.badlogic.ashley.core.Entity dropEntity = new com.badlogic.ashley.core.Entity();
+                        Entity dropEntity = new Entity();
                         PositionComponent pos = new PositionComponent(ids.x, ids.y);
                         dropEntity.add(pos);
                         RenderableComponent rc = new RenderableComponent();
