@@ -124,7 +124,7 @@ public class Main extends ApplicationAdapter {
 
     private Touchpad touchpad;
     private TextButton attackButton;
-    private TextButton skill1Button1, skill1Button2, skill1Button3;
+    private TextButton skillButton1, skillButton2, skillButton3;
     private TextButton inventoryToggleButton;
     private TextButton charToggleButton;
     private boolean isInventoryVisible = false;
@@ -422,9 +422,9 @@ public class Main extends ApplicationAdapter {
         attackButton.setSize(160, 160);
         attackButton.setPosition(1080, 60);
 
-        skill1Button1 = new TextButton("SKILL 1", skillStyle); skill1Button1.setSize(90, 90); skill1Button1.setPosition(960, 130); skill1Button1.getLabel().setFontScale(0.7f);
-        skill1Button2 = new TextButton("SKILL 2", skillStyle); skill1Button2.setSize(90, 90); skill1Button2.setPosition(1020, 230); skill1Button2.getLabel().setFontScale(0.7f);
-        skill1Button3 = new TextButton("SKILL 3", skillStyle); skill1Button3.setSize(90, 90); skill1Button3.setPosition(1130, 250); skill1Button3.getLabel().setFontScale(0.7f);
+        skillButton1 = new TextButton("SKILL 1", skillStyle); skillButton1.setSize(90, 90); skillButton1.setPosition(960, 130); skillButton1.getLabel().setFontScale(0.7f);
+        skillButton2 = new TextButton("SKILL 2", skillStyle); skillButton2.setSize(90, 90); skillButton2.setPosition(1020, 230); skillButton2.getLabel().setFontScale(0.7f);
+        skillButton3 = new TextButton("SKILL 3", skillStyle); skillButton3.setSize(90, 90); skillButton3.setPosition(1130, 250); skillButton3.getLabel().setFontScale(0.7f);
         // Target swap button
         trocarButton = new TextButton("TROCAR", targetStyle);
         trocarButton.setSize(60, 60);
@@ -433,9 +433,9 @@ public class Main extends ApplicationAdapter {
 
         actionButtonGroup = new Group();
         actionButtonGroup.addActor(attackButton);
-        actionButtonGroup.addActor(skill1Button1);
-        actionButtonGroup.addActor(skill1Button2);
-        actionButtonGroup.addActor(skill1Button3);
+        actionButtonGroup.addActor(skillButton1);
+        actionButtonGroup.addActor(skillButton2);
+        actionButtonGroup.addActor(skillButton3);
         actionButtonGroup.addActor(trocarButton);
         actionButtonGroup.setVisible(false);
         uiStage.addActor(actionButtonGroup);

@@ -278,7 +278,7 @@ public class RenderSystem extends IteratingSystem {
         shapeRenderer.setColor(Color.RED); shapeRenderer.rect(barX, barY, barWidth, barHeight);
         // When maxHp is zero or less, the ratio is skipped and only the red bar is drawn.
         if (maxHp > 0) {
-            float percent = (float)hp / (float)maxHp;
+            float percent = (float) hp / maxHp;
             shapeRenderer.setColor(Color.GREEN); shapeRenderer.rect(barX, barY, barWidth * percent, barHeight);
         }
     }
