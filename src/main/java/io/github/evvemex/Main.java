@@ -659,7 +659,7 @@ public class Main extends ApplicationAdapter {
         panelStack.add(loginGroup);
         panelStack.add(registerGroup);
         panelStack.add(characterSelectionGroup);
-        panelStack.add(createCharacterGroup); // Adiciona a nova tela
+        panelStack.add(createCharacterGroup);
         panelContainer.add(panelStack).width(800).height(600);
         panelContainer.row();
         panelContainer.add(statusLabel).padTop(20).width(800).height(40);
@@ -821,7 +821,7 @@ public class Main extends ApplicationAdapter {
         hudTable.setVisible(false);
         uiStage.addActor(hudTable);
 
-        // --- 4. CHAT UI (Redesigned with Tabs) ---
+        // --- CHAT UI ---
 
         // Inicializa histórico de cada canal
         for (String ch : CHAT_CHANNELS) {
@@ -923,7 +923,7 @@ public class Main extends ApplicationAdapter {
         chatTable.setVisible(false);
         uiStage.addActor(chatTable);
 
-        // --- 5. INVENTORY UI SETUP ---
+        // --- INVENTORY UI SETUP ---
         inventoryWindow = new Table();
         inventoryWindow.setSize(400, 450);
         inventoryWindow.setPosition(440, 135);
