@@ -586,9 +586,7 @@ public class Main extends ApplicationAdapter {
         menuToggleButton.getLabel().setFontScale(0.5f);
         menuToggleButton.setVisible(false);
         uiStage.addActor(menuToggleButton);
-        menuToggleButton.setVisible(false);
         charToggleButton.setVisible(false);
-        inventoryToggleButton.setVisible(false);
 
         menuToggleButton.addListener(new ClickListener() {
             @Override
@@ -1202,7 +1200,6 @@ public class Main extends ApplicationAdapter {
         if (chatToggleButton != null) chatToggleButton.setVisible(false);
         touchpad.setVisible(false);
         if (actionButtonGroup != null) actionButtonGroup.setVisible(false);
-        chatToggleButton.setVisible(false);
 
         // Clear previous content
         characterSelectionGroup.clearChildren();
@@ -1495,11 +1492,9 @@ public class Main extends ApplicationAdapter {
         if (inventoryToggleButton != null) inventoryToggleButton.setVisible(false);
         if (menuToggleButton != null) menuToggleButton.setVisible(false);
         if (charToggleButton != null) charToggleButton.setVisible(false);
-        if (inventoryToggleButton != null) inventoryToggleButton.setVisible(false);
         charWindow.setVisible(false);
         touchpad.setVisible(false);
         if (actionButtonGroup != null) actionButtonGroup.setVisible(false);
-        chatToggleButton.setVisible(false);
         inventoryWindow.setVisible(false);
         loginTable.setVisible(true);
         characterSelectionGroup.setVisible(true);
@@ -1542,7 +1537,6 @@ public class Main extends ApplicationAdapter {
             if (inventoryToggleButton != null) inventoryToggleButton.setVisible(false);
             if (menuToggleButton != null) menuToggleButton.setVisible(false);
             if (charToggleButton != null) charToggleButton.setVisible(false);
-            if (inventoryToggleButton != null) inventoryToggleButton.setVisible(false);
             charWindow.setVisible(false);
             isCharVisible = false;
             inventoryWindow.setVisible(false);
