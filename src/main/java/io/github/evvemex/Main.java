@@ -825,7 +825,6 @@ public class Main extends ApplicationAdapter {
         for (String ch : CHAT_CHANNELS) {
             chatHistory.put(ch, new Array<>());
         }
-        chatHistory.put("system", new Array<>()); // Canal especial de sistema
 
         chatTable = new Table();
         chatTable.setSize(480, 320);
